@@ -235,8 +235,8 @@ import java.io.InputStreamReader;
             doCommand(ECHO+DEL1SCR+PART1SCR+DBLQUOTE+"|"+FDISK+getDString(ci.id));
         else
             doCommand(ECHO+DEL1SCR+PART3SCR+DBLQUOTE+"|"+FDISK+getDString(ci.id));
-        // and format it as a dosfs 16 volume with the given name
-        doCommand(MKFS16CMD+shellQuote(ci.newpl1)+" "+getDString(ci.id)+(pform?"p1":"1"));
+        // and format it as a dosfs 16 or 32 volume with the given name
+        doCommand((s16?MKFS16CMD:MKFS32CMD)+shellQuote(ci.newpl1)+" "+getDString(ci.id)+(pform?"p1":"1"));
         ci.pl1 = ci.newpl1;
 
         return (lastrc == 0);
@@ -523,8 +523,8 @@ import java.io.InputStreamReader;
             } // end-of-all lines for analysis
 
             // The loop writes an entry only when the next drive starts, so the last drive is
-            // written here.
-            ci2[ ncix++] = new CardInfo(last,size,szm,rw,bootable,p2,f16,f32,pl1,pl2,
+            // written here, when there was one.
+            if (sdid.length() != 0) ci2[ ncix++] = new CardInfo(last,size,szm,rw,bootable,p2,f16,f32,pl1,pl2,
                 psize1,psize2);
 
             cix = new CardInfo[ncix];
