@@ -23,6 +23,15 @@ static int io(int drive, const char *part, long off, void *data, int len, int wr
     return n == len ? 0 : -1;
 }
 
+/* the size of /dev/sdX in bytes, 0 when it is missing */
+static long bytes(int drive) {
+    char name[20];
+    int fd = open(dev(drive, "", name), O_RDONLY);
+    long n = fd < 0 ? 0 : lseek(fd, 0, SEEK_END);
+    if (fd >= 0) close(fd);
+    return n;
+}
+
 /* lets the kernel see the partition table written on /dev/sdX */
 static int update(int drive) {
     char cmd[60];
@@ -54,10 +63,7 @@ JNIEXPORT jstring JNICALL Java_WEngine_NDriveList(JNIEnv *env, jobject o) {
 
 JNIEXPORT jobject JNICALL Java_WEngine_NCardInfo(JNIEnv *env, jobject o, jint drive) {
     unsigned char mbr[512] = {0};
-    char name[20];
-    int fd = open(dev(drive, "", name), O_RDONLY);
-    long mb = fd < 0 ? 0 : lseek(fd, 0, SEEK_END) / 1000000;
-    if (fd >= 0) close(fd);
+    long mb = bytes(drive) / 1000000;
     io(drive, "", 0, mbr, 512, 0);
     int fmt1 = ptype(mbr[446 + 4]), fmt2 = ptype(mbr[462 + 4]);
     unsigned int *s1 = (unsigned int *) (mbr + 446 + 12), *s2 = (unsigned int *) (mbr + 462 + 12);
@@ -90,13 +96,8 @@ JNIEXPORT jint JNICALL Java_WEngine_NSwitch(JNIEnv *env, jobject o, jint drive) 
 /* entry 1 FAT16 of mb MB from sector 2048, entry 2 FAT32 over the rest */
 JNIEXPORT jint JNICALL Java_WEngine_NPart1to2(JNIEnv *env, jobject o, jint drive, jint mb) {
     unsigned char mbr[512] = {0};
-    char name[20];
-    int fd = open(dev(drive, "", name), O_RDONLY);
-    if (fd < 0) return -1;
-    unsigned int all = lseek(fd, 0, SEEK_END) / 512, s[4] = {2048, mb * 2048, 2048 + mb * 2048};
-    close(fd);
-    s[3] = all - s[2];
-    io(drive, "", 0, mbr, 512, 0);
+    unsigned int s[4] = {2048, mb * 2048, 2048 + mb * 2048, bytes(drive) / 512 - 2048 - mb * 2048};
+    if (io(drive, "", 0, mbr, 512, 0)) return -1;
     memset(mbr + 446, 0, 64);
     mbr[446 + 4] = 0x06;
     mbr[462 + 4] = 0x0c;
