@@ -196,9 +196,10 @@ import java.io.InputStreamReader;
 
         // first unmount card, then create partition table (msdos), then build partitions
         unmount (ci,1);
+        if (ci.p2) unmount (ci,2);
         // The double quotes close the echo text around the quoted size so it joins as one word;
         // for example psize 64 gives a first partition of "+64M" and the second takes the rest.
-        doCommand(ECHO+DEL1SCR+PART2SCR1+DBLQUOTE+shellQuote(String.valueOf(ui.psize))+DBLQUOTE+PART2SCR2+DBLQUOTE+"|"+FDISK+getDString(ci.id));
+        doCommand(ECHO+(ci.p2?DEL2SCR:DEL1SCR)+PART2SCR1+DBLQUOTE+shellQuote(String.valueOf(ui.psize))+DBLQUOTE+PART2SCR2+DBLQUOTE+"|"+FDISK+getDString(ci.id));
         // Only the fdisk result stops the sequence; later results are judged by lastrc at the end,
         // which holds the code of the last command run.
         if (lastrc != 0) return false;

@@ -164,6 +164,9 @@ public class WEngine implements SAEngine, Runnable {
             return false;
         }
         rc = doSwitch(cix);
+        if (!rc) {
+            return false;
+        }
         waitForOK(COPIED, CONTINUE);
         rc = doCopy(dl, false, cpydir);
         if (!rc) {
@@ -201,6 +204,9 @@ public class WEngine implements SAEngine, Runnable {
         cmd = FORMCMD + dl + FORMFAT + FORMF16 + FORMVOL + cix.newpl1 + FORMYES + FORMQUICK;
         ui.setMessage("Formatting " + dl + " named " + cix.newpl1);
         doCommand(cmd, null);
+        if (lastrc != 0) {
+            return false;
+        }
         rc = doBoot(cix, true);
         if (!rc) {
             ui.setMessage("Making card bootable " + "failed");
@@ -216,12 +222,15 @@ public class WEngine implements SAEngine, Runnable {
          * then switch to part2 and format p2.
          */
         rc = doSwitch(cix);
+        if (!rc) {
+            return false;
+        }
         waitForOK(UPDATED, CONTINUE);
         /* Format p2 */
         cmd = FORMCMD + dl + FORMFAT + FORMF32 + FORMVOL + cix.newpl2 + FORMYES + FORMQUICK;
         ui.setMessage("Formatting " + dl + " named " + cix.newpl2);
         doCommand(cmd, null);
-        if (!rc) {
+        if (lastrc != 0) {
             return false;
         }
         /* Copy the remaining files */
@@ -267,9 +276,9 @@ public class WEngine implements SAEngine, Runnable {
 
     public boolean doCopy(CardInfo cix, String cpydir) {
         String dl = "" + DRIVES.substring(cix.id, cix.id + 1) + COLON + SLASH;
-        doCopy(dl, true, cpydir);
+        boolean rc = doCopy(dl, true, cpydir);
         doCopy(dl, false, cpydir);
-        return (lastrc == 0);
+        return (rc && lastrc == 0);
     }
 
     public boolean doCopy(String dl, boolean p1, String cpydir) {
@@ -437,7 +446,7 @@ public class WEngine implements SAEngine, Runnable {
     public static Runtime rt = Runtime.getRuntime();
     /* Thread that waits for the card to come back, then closes the waiting dialog */
     private static Thread running = null;
-    private static boolean threadsuspended = false;
+    private static boolean threadsuspended = true;
     private static boolean ended = false;
 
     public void run() {
@@ -448,6 +457,7 @@ public class WEngine implements SAEngine, Runnable {
                 rc = NDriveTest(testdrv);
                 doSleep(250);
             }
+            threadsuspended = true;  // before the dialog closes, so the next resumeThread is not lost
             okdlg.dispose();
         }
     }
@@ -458,7 +468,6 @@ public class WEngine implements SAEngine, Runnable {
     }
 
     public void waitThread() {
-        threadsuspended = true;
         try {
             Thread.currentThread().sleep(10);
             synchronized (this) {
@@ -508,6 +517,8 @@ public class WEngine implements SAEngine, Runnable {
                 }
             }
             th = r.waitFor();
+            rdr.close();
+            rdr2.close();
             this.lastrc = th;
             ui.addDebugMessage("Command '" + acmd + "' issued");
             ui.addDebugMessage("   return code was " + th);

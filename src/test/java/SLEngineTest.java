@@ -32,11 +32,14 @@ public class SLEngineTest {
         return ui;
     }
 
-    /** Presses Yes or No in an engine's dialog once it shows. */
-    static void answer(YesNoDlg dlg, boolean yes) {
+    /** Presses Yes or No in an engine's dialog each time it shows, in turn. */
+    static void answer(YesNoDlg dlg, boolean... yes) {
         new Thread(() -> {
-            while (!dlg.isShowing()) Thread.yield();
-            SwingUtilities.invokeLater(() -> (yes ? dlg.yes : dlg.no).doClick());
+            for (boolean y : yes) {
+                while (!dlg.isShowing()) Thread.yield();
+                SwingUtilities.invokeLater(() -> (y ? dlg.yes : dlg.no).doClick());
+                while (dlg.isShowing()) Thread.yield();
+            }
         }).start();
     }
 
@@ -96,6 +99,13 @@ public class SLEngineTest {
         CardInfo ci = scan();
         assertTrue(ci.p2 && ci.bt);
         assertEquals("DATA", ci.pl2);
+        ui.label1.setText("B2");
+        ui.size.setText("64");
+        answer(eng.yndlg, true);
+        assertTrue(ui.doTask(4));  // again, over the two partitions
+        fd = sh("fdisk -l /dev/sdt");
+        assertTrue(fd, fd.matches("(?s).*/dev/sdt1 .* 64M +4 FAT16.*/dev/sdt2 .* b W95 FAT32.*"));
+        assertTrue(sh("ls /media/B2 /media/DATA/GAMES").matches("(?s).*DISKBOOT.BIN.*g.txt.*"));
     }
 
     @Test

@@ -25,12 +25,20 @@ public class WEngineTest {
             yndlg = new YesNoDlg(ui);
             ui.cpydir = "GAMES";
             loaded = true;
+            okdlg = new OKDlg(ui);
+            Thread watch = new Thread(this);
+            watch.setDaemon(true);
+            watch.start();
         }
 
         String NDriveList() { return "DEFG"; }
         CardInfo NCardInfo(int d) { return cards[d]; }
         int NBootTest(int d) { return boot[d]; }
         int NBoot(int d, int type) { ran.add("boot " + type); return 0; }
+        int NPart1to2(int d, int mb) { ran.add("part " + mb); return 0; }
+        int NSwitch(int d) { ran.add("switch"); return 0; }
+        int NEjectCard(int d) { return 0; }
+        int NDriveTest(int d) { return 1; }
         public String doCommand(String cmd, String dir) { ran.add(cmd + " in " + dir); lastrc = 0; return ""; }
     }
 
@@ -69,6 +77,36 @@ public class WEngineTest {
             "format F: /fs:FAT32  /v:NEW /y /q in null", "boot 32",
             "copy *.* F:\\ in /src", "xcopy GAMES F:\\GAMES /e /i /y in /src"), eng.ran);
         assertEquals("NEW", ci.pl1);
+    }
+
+    @Test
+    public void partitionFormatsBothAndACancelledSwitchStops() {
+        CardInfo ci = eng.makeCI(5, "", 4000, true, false, false, 2, 0, "OLD", "", 0, 0);
+        ci.newpl1 = "BOOT";
+        ci.newpl2 = "DATA";
+        SLEngineTest.answer(eng.yndlg, true, true, true);
+        assertTrue(eng.doTasks(ci, "/src", false, 4));
+        assertEquals(List.of("part 16", "format F: /fs:FAT  /v:BOOT /y /q in null", "boot 16",
+            "copy *.* F: in /src", "switch", "format F: /fs:FAT32  /v:DATA /y /q in null",
+            "xcopy GAMES F:GAMES /e /i /y in /src", "switch"), eng.ran);
+        eng.ran.clear();
+        SLEngineTest.answer(eng.yndlg, true, false);
+        assertFalse(eng.doTasks(ci, "/src", false, 4));
+        assertEquals(List.of("part 16", "format F: /fs:FAT  /v:BOOT /y /q in null", "boot 16",
+            "copy *.* F: in /src"), eng.ran);
+    }
+
+    @Test(timeout = 30000)
+    public void copyToTwoPartitionsSwitchesAndACancelledSwitchStops() {
+        CardInfo ci = eng.makeCI(5, "", 4000, true, false, true, 2, 3, "BOOT", "DATA", 0, 0);
+        SLEngineTest.answer(eng.yndlg, true, true);
+        assertTrue(eng.doTasks(ci, "/src", false, 1));
+        assertEquals(List.of("copy *.* F: in /src", "switch", "xcopy GAMES F:GAMES /e /i /y in /src",
+            "switch"), eng.ran);
+        eng.ran.clear();
+        SLEngineTest.answer(eng.yndlg, false);
+        assertFalse(eng.doTasks(ci, "/src", false, 1));
+        assertEquals(List.of("copy *.* F: in /src"), eng.ran);
     }
 
     @Test
