@@ -368,7 +368,7 @@ import java.io.InputStreamReader;
     public int analyseDrives()
 
     {
-        int f16 = 0, f32 = 0, id;
+        int fmt1 = 0, fmt2 = 0, id;
         boolean bootable = false, rw = false, p2 = false;
         String pl1 = "SMALL", pl2 = "LARGE";
         CardInfo[] ci2;
@@ -423,7 +423,7 @@ import java.io.InputStreamReader;
                         if (sdid.length() != 0)
                         // complete the entry for the last drive
                             ci2[ncix++] = new CardInfo(last,size,szm,rw,
-                               bootable,p2,f16,f32,pl1,pl2,psize1,psize2);
+                               bootable,p2,fmt1,fmt2,pl1,pl2,psize1,psize2);
                         last = id;
                         sdid = sd;
                         // and set up for the next drive
@@ -442,18 +442,18 @@ import java.io.InputStreamReader;
                         String[] vv2 = r2.split(CRLF);
                         int dc2 = vv2.length;
                         // Two partitions are assumed when the second-to-last fdisk line also
-                        // starts with the device; f16 and f32 then hold PTYPES indexes.
+                        // starts with the device; fmt1 and fmt2 then hold PTYPES indexes.
                         p2 = getNumP(vv2,pf[0].substring(0,DEV.length()+sd.length())) == 2;
                         
                         if (p2) {
                             
                             psize1 = getPSize(vv2[dc2-2]);
-                            f16 = getFormat(vv2[dc2-2]);                            
+                            fmt1 = getFormat(vv2[dc2-2]);                            
                             psize2 = getPSize(vv2[dc2-1]);
-                            f32 = getFormat(vv2[dc2-1]);
+                            fmt2 = getFormat(vv2[dc2-1]);
                         } else {
                             psize1 = getPSize(vv2[dc2-1]);
-                            f16 = getFormat(vv2[dc2-1]);
+                            fmt1 = getFormat(vv2[dc2-1]);
                             
                         }
 
@@ -491,10 +491,10 @@ import java.io.InputStreamReader;
                             String re1 = "";
                             // Reading 72 bytes (64+8) or 488 bytes (480+8) ends exactly on the
                             // marker written by doBoot; other PTYPES indexes leave bootable false.
-                            if (f16 == 1 || f16 == 2) {
+                            if (fmt1 == 1 || fmt1 == 2) {
                                 re1 = doCommand(BT16_COMMAND+dev0);
                             }
-                            else if (f16 == 3) {
+                            else if (fmt1 == 3) {
                                 re1 = doCommand(BT32_COMMAND+dev0);
                             }
                             if (re1.endsWith(BOOTDISK))
@@ -525,7 +525,7 @@ import java.io.InputStreamReader;
 
             // The loop writes an entry only when the next drive starts, so the last drive is
             // written here, when there was one.
-            if (sdid.length() != 0) ci2[ ncix++] = new CardInfo(last,size,szm,rw,bootable,p2,f16,f32,pl1,pl2,
+            if (sdid.length() != 0) ci2[ ncix++] = new CardInfo(last,size,szm,rw,bootable,p2,fmt1,fmt2,pl1,pl2,
                 psize1,psize2);
 
             cix = new CardInfo[ncix];
