@@ -15,7 +15,7 @@
          * Steps count down: 4 partitions, 3 formats, 2 makes bootable, 1 copies files, and each
          * step also runs all lower steps.
          */
-        public boolean doTasks (CardInfo card, String source, boolean f4, int step);
+        public boolean doTasks (CardInfo card, String source, boolean fat32, int step);
         public void doCleanup (CardInfo card);
         public boolean doEject (CardInfo card);
 

@@ -153,7 +153,7 @@ import java.io.InputStreamReader;
     {    return DEVS.indexOf(dev.substring(2));
     } // end-of-getDrive
 
-    public boolean doTasks (CardInfo ci, String in, boolean f4, int startstep)
+    public boolean doTasks (CardInfo ci, String in, boolean fat32, int startstep)
     
     {
         // Reset on every call, so copying goes to the second partition only after partitioning or
@@ -167,12 +167,12 @@ import java.io.InputStreamReader;
             part2 = true;
         } else part2 = ci.p2;  // ensure consistent state
         if (startstep == 3) {  // format first
-            // f4 true selects FAT32, so the FAT16 flag is its inverse.
-            if (! doForm(ci,!f4)) return false;
+            // fat32 true selects FAT32, so the FAT16 flag is its inverse.
+            if (! doForm(ci,!fat32)) return false;
             startstep = 2;  // boot and then file copy follow
         }
         if (startstep == 2) { // boot
-            if (! doBoot(ci,!f4)) return false;
+            if (! doBoot(ci,!fat32)) return false;
             startstep = 1;  // just file copy follows
         }
         if (startstep == 1) return doCopy(ci,in);
@@ -217,7 +217,7 @@ import java.io.InputStreamReader;
 
     } // end-of-doPart
 
-    public boolean doForm(CardInfo ci, boolean s16)
+    public boolean doForm(CardInfo ci, boolean fat16)
     
     {
            yndlg.setInfo("Confirm Formatting!","You are about to format card "+getDString(ci.id)+" named "+ci.pl1,
@@ -228,16 +228,16 @@ import java.io.InputStreamReader;
             ui.setMessage("Formatting cancelled");
             return false;
         }
-        ui.setMessage("Formatting "+getDString(ci.id)+(s16?" as FAT16":" as FAT32"));
+        ui.setMessage("Formatting "+getDString(ci.id)+(fat16?" as FAT16":" as FAT32"));
 
         // first unmount card, then create partition table (msdos), then build the partition
         unmount (ci,1);
-        if (s16)
+        if (fat16)
             doCommand(ECHO+DEL1SCR+PART1SCR+DBLQUOTE+"|"+FDISK+getDString(ci.id));
         else
             doCommand(ECHO+DEL1SCR+PART3SCR+DBLQUOTE+"|"+FDISK+getDString(ci.id));
         // and format it as a dosfs 16 or 32 volume with the given name
-        doCommand((s16?MKFS16CMD:MKFS32CMD)+shellQuote(ci.newpl1)+" "+getDString(ci.id)+(pform?"p1":"1"));
+        doCommand((fat16?MKFS16CMD:MKFS32CMD)+shellQuote(ci.newpl1)+" "+getDString(ci.id)+(pform?"p1":"1"));
         ci.pl1 = ci.newpl1;
 
         return (lastrc == 0);

@@ -134,21 +134,21 @@ public class WEngine implements SAEngine, Runnable {
         return true;
     }
 
-    public boolean doTasks(CardInfo cix, String cpydir, boolean dbg, int dotask) {
+    public boolean doTasks(CardInfo cix, String cpydir, boolean fat32, int dotask) {
         part2 = false;
         if (dotask == 4) {
             return doPart(cix, cpydir);
         }
         part2 = cix.p2;  // formatting partition 2
         if (dotask == 3) {
-            if (!doForm(cix, !dbg))
+            if (!doForm(cix, !fat32))
             {
                 return false;
             }
             dotask = 2;
         }
         if (dotask == 2) {
-            if (!doBoot(cix, !dbg))
+            if (!doBoot(cix, !fat32))
             {
                 return false;
             }
@@ -246,7 +246,7 @@ public class WEngine implements SAEngine, Runnable {
         return true;
     }
 
-    public boolean doForm(CardInfo cix, boolean p1) {
+    public boolean doForm(CardInfo cix, boolean fat16) {
         String dl = DRIVES.substring(cix.id, cix.id + 1) + COLON;
         yndlg.setInfo("Confirm Formatting!",
                 "You are about to format card " + dl + " named " + cix.pl1,
@@ -257,9 +257,9 @@ public class WEngine implements SAEngine, Runnable {
             ui.setMessage("Formatting cancelled");
             return false;
         }
-        ui.setMessage("Formatting " + dl + ((p1) ? " as FAT16" : " as FAT32"));
+        ui.setMessage("Formatting " + dl + (fat16 ? " as FAT16" : " as FAT32"));
         String cmd;
-        if (p1) {
+        if (fat16) {
             cmd = FORMCMD + dl + FORMFAT + FORMF16 + FORMVOL + cix.newpl1 + FORMYES + FORMQUICK;
         } else {
             cmd = FORMCMD + dl + FORMFAT + FORMF32 + FORMVOL + cix.newpl1 + FORMYES + FORMQUICK;
@@ -269,9 +269,9 @@ public class WEngine implements SAEngine, Runnable {
         return (lastrc == 0);
     }
 
-    public boolean doBoot(CardInfo cix, boolean p1) {
-        ui.setMessage("Making card bootable " + ((p1) ? " as FAT16" : " as FAT32"));
-        return (NBoot(cix.id, ((p1) ? BOOT16 : BOOT32)) == 0);
+    public boolean doBoot(CardInfo cix, boolean fat16) {
+        ui.setMessage("Making card bootable " + (fat16 ? " as FAT16" : " as FAT32"));
+        return (NBoot(cix.id, (fat16 ? BOOT16 : BOOT32)) == 0);
     }
 
     public boolean doCopy(CardInfo cix, String cpydir) {
