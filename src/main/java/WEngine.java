@@ -134,10 +134,10 @@ public class WEngine implements SAEngine, Runnable {
         return true;
     }
 
-    public boolean doTasks(CardInfo cix, String cpydir, boolean fat32, int dotask) {
+    public boolean doTasks(CardInfo cix, String source, boolean fat32, int dotask) {
         part2 = false;
         if (dotask == 4) {
-            return doPart(cix, cpydir);
+            return doPart(cix, source);
         }
         part2 = cix.p2;  // formatting partition 2
         if (dotask == 3) {
@@ -155,10 +155,10 @@ public class WEngine implements SAEngine, Runnable {
             dotask = 1;
         }
         if (dotask == 1 && !part2) {
-            return doCopy(cix, cpydir);
+            return doCopy(cix, source);
         }
         String dl = DRIVES.substring(cix.id, cix.id + 1) + COLON;
-        boolean rc = doCopy(dl, true, cpydir);
+        boolean rc = doCopy(dl, true, source);
         testdrv = cix.id;
         if (!rc) {
             return false;
@@ -168,7 +168,7 @@ public class WEngine implements SAEngine, Runnable {
             return false;
         }
         waitForOK(COPIED, CONTINUE);
-        rc = doCopy(dl, false, cpydir);
+        rc = doCopy(dl, false, source);
         if (!rc) {
             return false;
         }
@@ -177,7 +177,7 @@ public class WEngine implements SAEngine, Runnable {
         return true;
     }
 
-    public boolean doPart(CardInfo cix, String cpydir) {
+    public boolean doPart(CardInfo cix, String source) {
         boolean rc = false;
         String dl = DRIVES.substring(cix.id, cix.id + 1) + COLON;
         String cmd;
@@ -213,7 +213,7 @@ public class WEngine implements SAEngine, Runnable {
             return false;
         }
         /* Copy DISKBOOT.BIN */
-        rc = doCopy(dl, true, cpydir);
+        rc = doCopy(dl, true, source);
         if (!rc) {
             return false;
         }
@@ -234,7 +234,7 @@ public class WEngine implements SAEngine, Runnable {
             return false;
         }
         /* Copy the remaining files */
-        rc = doCopy(dl, false, cpydir);
+        rc = doCopy(dl, false, source);
         if (!rc) {
             return false;
         }
@@ -274,23 +274,23 @@ public class WEngine implements SAEngine, Runnable {
         return (NBoot(cix.id, (fat16 ? BOOT16 : BOOT32)) == 0);
     }
 
-    public boolean doCopy(CardInfo cix, String cpydir) {
+    public boolean doCopy(CardInfo cix, String source) {
         String dl = "" + DRIVES.substring(cix.id, cix.id + 1) + COLON + SLASH;
-        boolean rc = doCopy(dl, true, cpydir);
-        doCopy(dl, false, cpydir);
+        boolean rc = doCopy(dl, true, source);
+        doCopy(dl, false, source);
         return (rc && lastrc == 0);
     }
 
-    public boolean doCopy(String dl, boolean p1, String cpydir) {
+    public boolean doCopy(String dl, boolean p1, String source) {
         String cmd;
         if (p1) {
-            ui.setMessage("Copying DISKBOOT.BIN from " + cpydir + " to " + dl);
+            ui.setMessage("Copying DISKBOOT.BIN from " + source + " to " + dl);
             cmd = COPYCMD + ALLROOT + SPACE + dl;
-            doCommand(cmd, cpydir);
+            doCommand(cmd, source);
         } else {
-            ui.setMessage("Copying files from " + cpydir + " to " + dl);
+            ui.setMessage("Copying files from " + source + " to " + dl);
             cmd = XCOPYCMD + ui.cpydir + SPACE + dl + ui.cpydir + XCOPYOPT;
-            doCommand(cmd, cpydir);
+            doCommand(cmd, source);
         }
         return (lastrc == 0);
     }
@@ -480,7 +480,7 @@ public class WEngine implements SAEngine, Runnable {
         }
     }
 
-    public String doCommand(String acmd, String cpydir)
+    public String doCommand(String acmd, String dir)
     {
         String[] cmd = new String[3];
         int cln = 0;
@@ -494,7 +494,7 @@ public class WEngine implements SAEngine, Runnable {
         cmd[2] = acmd;
         /* Execute system command */
         try {
-            File runDir = (cpydir == null) ? null : new File(cpydir);
+            File runDir = (dir == null) ? null : new File(dir);
             r = rt.exec(cmd, null, runDir);
             InputStream is = r.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
