@@ -383,30 +383,30 @@ public class WEngine implements SAEngine, Runnable {
     }
 
     public CardInfo makeCI(int id,
-            String dn,
+            String ss,
             int si,
-            boolean dm,
+            boolean rw,
             boolean bt,
-            boolean p1,
+            boolean p2,
             int fmt1,
             int fmt2,
             String pl1,
             String pl2,
-            int source,
-            int volid) {
+            int psize1,
+            int psize2) {
         return new CardInfo(
                 id,
-                dn,
+                ss,
                 si,
-                dm,
+                rw,
                 bt,
-                p1,
+                p2,
                 fmt1,
                 fmt2,
                 pl1,
                 pl2,
-                source,
-                volid);
+                psize1,
+                psize2);
     }
 
     public String getDString(int index) {
