@@ -31,7 +31,7 @@ public class WEngine implements SAEngine, Runnable {
     static final String CRLF = "\r\n";
     static final String TAB = "\t";
     static final String COLON = ":";
-    static final String SLASH = "" + '\\';
+    static final String SLASH = "\\";
     static final String SPACE = " ";
     static final String CMD = "cmd";
     static final String COPT = "/c";
@@ -209,7 +209,7 @@ public class WEngine implements SAEngine, Runnable {
         }
         rc = doBoot(cix, true);
         if (!rc) {
-            ui.setMessage("Making card bootable " + "failed");
+            ui.setMessage("Making card bootable failed");
             return false;
         }
         /* Copy DISKBOOT.BIN */
@@ -275,7 +275,7 @@ public class WEngine implements SAEngine, Runnable {
     }
 
     public boolean doCopy(CardInfo cix, String source) {
-        String dl = "" + DRIVES.substring(cix.id, cix.id + 1) + COLON + SLASH;
+        String dl = DRIVES.substring(cix.id, cix.id + 1) + COLON + SLASH;
         boolean rc = doCopy(dl, true, source);
         doCopy(dl, false, source);
         return (rc && lastrc == 0);
@@ -305,7 +305,7 @@ public class WEngine implements SAEngine, Runnable {
 
     public boolean doSwitch(CardInfo cix) {
         testdrv = cix.id;
-        String sname = "" + DRIVES.substring(cix.id, cix.id + 1) + COLON;
+        String sname = DRIVES.substring(cix.id, cix.id + 1) + COLON;
         yndlg.setInfo("Confirm Partition Switching!",
                 "You are about to switch partitions on card " + sname,
                 "",
@@ -315,8 +315,7 @@ public class WEngine implements SAEngine, Runnable {
             ui.setMessage("Partition Switch cancelled");
             return false;
         }
-        int rc;
-        rc = NSwitch(testdrv);
+        int rc = NSwitch(testdrv);
         if (rc != 0) {
             return false;
         }
@@ -343,7 +342,7 @@ public class WEngine implements SAEngine, Runnable {
             ui.setMessage(failmsg);
             return null;
         }
-        ui.setMessage("Scanning for suitable cards" + " (" + ui.testssize + " or less) ... " + " - please wait ...");
+        ui.setMessage("Scanning for suitable cards (" + ui.testssize + " or less) ...  - please wait ...");
         String drvlist = NDriveList();
         int drives = drvlist.length();
         ui.addDebugMessage("Drives: " + drvlist);
@@ -362,7 +361,7 @@ public class WEngine implements SAEngine, Runnable {
                 continue;
             }
             /* apparently not hard disk - may be card */
-            cix[nc].ss = ui.getSize2((cix[nc].si) * 1000);  // getSize2 takes the size scaled by 1000
+            cix[nc].ss = ui.getSize2(cix[nc].si * 1000);  // getSize2 takes the size scaled by 1000
             int bootidx = NBootTest(cdrv);
             cix[nc].bt = ((cix[nc].fmt1 == 1 || cix[nc].fmt1 == 2) && ((bootidx & BOOT16) == BOOT16)
                     || (cix[nc].fmt1 == 3 && ((bootidx & BOOT32) == BOOT32)));
@@ -436,9 +435,8 @@ public class WEngine implements SAEngine, Runnable {
     }
 
     public void doSleep(int ms) {
-        long ummss = (long) ms;
         try {
-            Thread.sleep(ummss);
+            Thread.sleep(ms);
         } catch (Exception e) {
         }
     }
@@ -469,7 +467,7 @@ public class WEngine implements SAEngine, Runnable {
 
     public void waitThread() {
         try {
-            Thread.currentThread().sleep(10);
+            Thread.sleep(10);
             synchronized (this) {
                 while (threadsuspended) {
                     wait();
@@ -485,9 +483,8 @@ public class WEngine implements SAEngine, Runnable {
         String[] cmd = new String[3];
         int cln = 0;
         String rcstr = "";
-        int irc = 0;
         Process r;
-        int th;
+        int rc;
         /* Build full command */
         cmd[0] = CMD;
         cmd[1] = COPT;
@@ -516,12 +513,12 @@ public class WEngine implements SAEngine, Runnable {
                     rcstr = "";
                 }
             }
-            th = r.waitFor();
+            rc = r.waitFor();
             rdr.close();
             rdr2.close();
-            this.lastrc = th;
+            this.lastrc = rc;
             ui.addDebugMessage("Command '" + acmd + "' issued");
-            ui.addDebugMessage("   return code was " + th);
+            ui.addDebugMessage("   return code was " + rc);
             ui.addDebugMessage("Output: '" + rcstr + "'");
         } catch (Exception e) {
             this.lastrc = -1;
