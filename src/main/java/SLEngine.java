@@ -403,7 +403,7 @@ import java.io.InputStreamReader;
                 // "/dev/sdb1 on /media/SMALL type vfat (rw,...)" gives pf[0] "/dev/sdb1", pf[2]
                 // "/media/SMALL", pf[5] "(rw,...)".
                 String vi = vv[al].replace(COLON,SPACE).trim();
-                vi = (vi.replace((char)160,' ')).trim();
+                vi = vi.replace(UNISPEC,' ').trim();
 
                 /* Magic idea here is that the VFAT volumes are stored in order of
                  * device ... so if the device changes we've got a new card
@@ -431,7 +431,7 @@ import java.io.InputStreamReader;
                         // now get the formatting of the device
                         String r2 = doCommand(LDEVCMD+pf[0].substring(0,sd.length()+DEV.length())
                         ).replace(COLON,SPACE).trim();
-                        r2 = (r2.replace((char)160,' ')).trim();
+                        r2 = r2.replace(UNISPEC,' ').trim();
                         
                         // Without fdisk output the line is skipped, and clearing sdid makes the
                         // next line of this drive retry.
@@ -537,7 +537,7 @@ import java.io.InputStreamReader;
     {   // returns size of the listed partition in Mb
         String pfs[] = vi.split(BLNKS);
         // Field 3 of a partition line is read as 1024-byte blocks; 2097152 gives 2048.
-        return (int)((ui.getInt(pfs[3],0))/1024);
+        return ui.getInt(pfs[3],0)/1024;
     } // end-of-getPSize
     
     int getNumP (String[] list, String id)
@@ -588,7 +588,7 @@ import java.io.InputStreamReader;
         //  and also sets lastrc to its return code
     {
         // A null environment and a null directory make the child inherit both from this process.
-        final String[] devices = null;
+        final String[] environment = null;
         String[] command = new String[3];
         String cmds = "", s = "";
         String strLine = "";
@@ -598,7 +598,7 @@ import java.io.InputStreamReader;
         command[2] = cm;
         try {
             File where = (dir == null? null : new File (dir));
-            Process p = rt.exec(command,devices,where);
+            Process p = rt.exec(command,environment,where);
             InputStream is = p.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
@@ -637,7 +637,7 @@ import java.io.InputStreamReader;
               ui.addDebugMessage("Command '"+cm+"' = failed - "+e);
         }
         return cmds;
-    } // end-of-execCommand
+    } // end-of-doCommand
     
     
     
